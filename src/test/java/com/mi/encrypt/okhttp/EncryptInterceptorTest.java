@@ -125,10 +125,10 @@ public class EncryptInterceptorTest {
         assertNull(unlisted.getHeader("X-Encrypt-Version"));
         assertEquals("plain", unlisted.getBody().readUtf8());
 
-        // setEncryptDomainList appends: the second list adds this host to the first
+        // setEncryptDomainList appends: a second list keeps this host from the first
         RecordedRequest appended = send(new EncryptInterceptorV1.Builder()
-                .setEncryptDomainList(Collections.singletonList("api.example.com"))
-                .setEncryptDomainList(Collections.singletonList(server.getHostName())).build(), post);
+                .setEncryptDomainList(Collections.singletonList(server.getHostName()))
+                .setEncryptDomainList(Collections.singletonList("api.example.com")).build(), post);
         assertEquals("plain", decrypt(appended.getBody().readByteArray()));
 
         RecordedRequest byDefault = send(new EncryptInterceptorV1.Builder().setDefaultEncrypt(true).build(), post);
