@@ -56,12 +56,11 @@ public class AesEncryptor {
 
     public byte[] encrypt(byte[] plaintext) {
         try {
-            SecretKey derivedSecretKey = new SecretKeySpec(encKey, "AES");
-            IvParameterSpec ivparameterspec = new IvParameterSpec(iv);
+            SecretKey secretKey = new SecretKeySpec(encKey, "AES");
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, derivedSecretKey, ivparameterspec);
-            byte[] cipherText = cipher.doFinal(plaintext);
-            return cipherText;
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
+            return cipher.doFinal(plaintext);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
