@@ -98,7 +98,6 @@ public class EncryptInterceptorV2 extends EncryptInterceptor {
         }
 
         //获得原始 method query headers
-        Map<String, String>    originQueryParams = new HashMap<>();
         Map<String, List<String>> originHeaders  = new HashMap<>();
 
         String method = request.method();
@@ -136,12 +135,8 @@ public class EncryptInterceptorV2 extends EncryptInterceptor {
 
             //headers
             {
-                Map<String, List<String>> customHeaders = new HashMap<>();
-                {
-                    customHeaders.putAll(originHeaders);
-                }
                 JSONObject postHeaders = new JSONObject();
-                for (Map.Entry<String, List<String>> entry : customHeaders.entrySet()) {
+                for (Map.Entry<String, List<String>> entry : originHeaders.entrySet()) {
                     JSONArray values = new JSONArray();
                     if(entry.getValue() !=null)
                     for (String v : entry.getValue()) {
