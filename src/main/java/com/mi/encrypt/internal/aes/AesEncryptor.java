@@ -18,7 +18,7 @@ public class AesEncryptor {
     public byte[] encKey;
     public byte[] iv;
 
-    public static AesEncryptor instance;
+    public static volatile AesEncryptor instance;
 
     public AesEncryptor() {
         if (aesKey == null || aesKey.length == 0) {
